@@ -1,0 +1,13 @@
+/*
+ * Stand-in for install4j's API (a commercial installer builder that no registry serves): only
+ * the members that the catalog actions call.
+ */
+package com.install4j.api.context;
+
+public class UserCanceledException extends Exception {
+    private static final long serialVersionUID = 1L;
+
+    public UserCanceledException(String message) {
+        super(message);
+    }
+}

@@ -1,0 +1,9 @@
+/*
+ * Stand-in for install4j's API (a commercial installer builder that no registry serves): only
+ * the members that the catalog actions call.
+ */
+package com.install4j.api.windows;
+
+public enum RegistryRoot {
+    HKEY_CURRENT_USER, HKEY_LOCAL_MACHINE
+}
