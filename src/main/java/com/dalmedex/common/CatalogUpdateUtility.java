@@ -63,7 +63,7 @@ public class CatalogUpdateUtility {
     public void loadDescriptorIntoLists() {
         File localDescriptorFile = new File(localDescriptor);
         // When the file is absent, localList stays null and localListMap stays empty, so the
-        // lookup methods need the descriptor to have existed at construction.
+        // lookup methods find no entry.
         if (localDescriptorFile.exists()) {
             try {
                 loadDescriptorIntoLocalList(localDescriptorFile);
@@ -102,7 +102,7 @@ public class CatalogUpdateUtility {
         // The scan never stops early, so when several entries match, the last one's value wins.
         // Null means no entry matched or the match lacks attributeToFind. Every entry must carry
         // attributeToMatch.
-        for (int i = 0; i < localList.getLength(); i++) {
+        for (int i = 0; localList != null && i < localList.getLength(); i++) {
             Node nodeItem = localList.item(i);
             if (CatalogUpdateConstants.ENTRY.equals(nodeItem.getNodeName())) {
                 NamedNodeMap map = nodeItem.getAttributes();

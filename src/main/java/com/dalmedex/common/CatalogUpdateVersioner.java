@@ -67,15 +67,16 @@ public class CatalogUpdateVersioner implements InstallAction, UninstallAction {
 
         result = updateVersionDescriptor(entryToInstall, versionDescriptorFile);
         try {
-            // Only a null buffer skips the write. When the existing file fails to parse,
-            // updateEntryInDocument returns an empty buffer, which is still passed to the writer.
-            if (result != null)
+            // A null buffer skips the write: the existing file failed to parse.
+            if (result != null) {
                 XMLWriterDOM.write(result, versionDescriptorFileName);
+                return true;
+            }
         } catch (IOException e) {
             e.printStackTrace();
         }
 
-        // The result is false on every path, including when the descriptor could not be written.
+        // The result is false when the descriptor was not written.
         return false;
     }
 
@@ -116,10 +117,10 @@ public class CatalogUpdateVersioner implements InstallAction, UninstallAction {
     }
 
     private StringBuffer updateEntryInDocument(CatalogUpdateableEntry entryToInstall, Document doc) {
-        StringBuffer result = new StringBuffer();
+        StringBuffer result = null;
         try {
-            // A null document means parsing failed, and the empty buffer is then returned
-            // unchanged.
+            // A null document means parsing failed, and null is then returned: nothing is to be
+            // written.
             if (doc != null) {
                 Element rootElement = doc.getDocumentElement();
                 NodeList list = rootElement.getChildNodes();

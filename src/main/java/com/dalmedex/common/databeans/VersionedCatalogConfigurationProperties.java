@@ -46,7 +46,7 @@ public class VersionedCatalogConfigurationProperties extends
 		result.add("properties.xml".toLowerCase());
 		result.add("cad_layer_update.zip".toLowerCase());
 		result.add("conditionalupdate.zip".toLowerCase());
-		final List<String> sqlFiles = getListProperty("sqlFiles".toLowerCase());
+		final List<String> sqlFiles = getListProperty("sqlFiles");
 		for (final String sqlFile : sqlFiles) {
 			result.add(sqlFile.toLowerCase());
 		}
