@@ -247,13 +247,15 @@ public class CreateInstaller {
 			
 			captureOutputFromProcess(process);
 			
-			if(process.exitValue() == 0){
+			if(process.waitFor() == 0){
 				//Upon success delete the template file we modified
 				File tempFile = new File(templateDirectory + TEMP_INSTALL_TEMPLATE);
 				tempFile.deleteOnExit();
 			}
 			
 		} catch (IOException e) {
+			e.printStackTrace();
+		} catch (InterruptedException e) {
 			e.printStackTrace();
 		}
 		
