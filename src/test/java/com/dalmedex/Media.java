@@ -77,7 +77,7 @@ public class Media {
 	public static StandInContext context(File settingsFile, String... keyValues) throws Exception {
 		StringBuilder settings = new StringBuilder();
 		for (int i = 0; i < keyValues.length; i += 2) {
-			settings.append(keyValues[i]).append('=').append(keyValues[i + 1].replace("\\", "\\\\")).append('\n');
+			settings.append(keyValues[i]).append('=').append(keyValues[i + 1]).append('\n');
 		}
 		write(settingsFile, settings.toString());
 		return ActionRunner.createContext(settingsFile);

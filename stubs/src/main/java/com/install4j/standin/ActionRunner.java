@@ -87,7 +87,7 @@ public class ActionRunner {
                 result = ((UninstallAction) action).uninstall(context);
             }
         } catch (UserCanceledException e) {
-            System.out.println(className + ": canceled: " + e.getMessage());
+            System.out.println(className + ": false (canceled: " + e.getMessage() + ")");
             return false;
         }
         System.out.println(className + ": " + result);
