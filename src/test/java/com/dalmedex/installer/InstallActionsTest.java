@@ -182,6 +182,19 @@ public class InstallActionsTest {
 	}
 
 	@Test
+	public void removeFilesKeepsAFileThatCannotBeBackedUpAndSaysWhy() throws Exception {
+		write(new File(ice, "world/old.txt"), "old");
+		write(new File(ice, "Catalog_Config_Backup"), "not a folder");
+		catalogProperties(media, "catalog_manufacturer", "ACME", "removeFiles", "%ice_install%/world/old.txt");
+		StandInContext context = context();
+
+		assertFalse(install(context, RemoveFiles.class));
+
+		assertTrue(new File(ice, "world/old.txt").exists());
+		assertNotNull(context.getVariable("file_removal_error"));
+	}
+
+	@Test
 	public void restorePointAndBackupCopyTheIceConfiguration() throws Exception {
 		catalogProperties(media, "catalog_manufacturer", "ACME");
 		write(new File(ice, "World/w.txt"), "w");
