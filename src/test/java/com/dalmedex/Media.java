@@ -3,10 +3,12 @@ package com.dalmedex;
 import com.install4j.standin.ActionRunner;
 import com.install4j.standin.StandInContext;
 
+import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
@@ -89,5 +91,22 @@ public class Media {
 
 	public static boolean uninstall(StandInContext context, Class<?> action) throws Exception {
 		return ActionRunner.runAction(action.getName(), false, context);
+	}
+
+	public interface Work {
+		void run() throws Exception;
+	}
+
+	/** Runs the work and gives back what it printed on the console. */
+	public static String printed(Work work) throws Exception {
+		PrintStream console = System.out;
+		ByteArrayOutputStream output = new ByteArrayOutputStream();
+		System.setOut(new PrintStream(output, true));
+		try {
+			work.run();
+		} finally {
+			System.setOut(console);
+		}
+		return output.toString();
 	}
 }

@@ -1,14 +1,13 @@
 package com.dalmedex.installer;
 
+import static com.dalmedex.Media.printed;
 import static com.dalmedex.Media.read;
 import static org.junit.Assert.*;
 
 import java.awt.Component;
 import java.awt.Container;
 import java.awt.Window;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -47,18 +46,15 @@ public class CreateInstallerTest {
 		JButton ok = (JButton) fields.stream().filter(c -> c instanceof JButton && "Ok".equals(((JButton) c).getText()))
 				.findFirst().get();
 
-		PrintStream console = System.out;
-		ByteArrayOutputStream output = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(output, true));
+		String output;
 		try {
-			SwingUtilities.invokeAndWait(() -> {
+			output = printed(() -> SwingUtilities.invokeAndWait(() -> {
 				texts.get(0).setText("Acme Catalog");
 				texts.get(1).setText("2015.03.07");
 				texts.get(2).setText("/media/acme");
 				ok.doClick();
-			});
+			}));
 		} finally {
-			System.setOut(console);
 			dialog.dispose();
 		}
 
@@ -66,8 +62,8 @@ public class CreateInstallerTest {
 		assertFalse(project.contains("TEMPLATE_"));
 		assertTrue(project.contains("fullName=\"Acme Catalog\" shortName=\"ACME\" version=\"2015.03.07\""));
 		assertTrue(project.contains("value=\"101\""));
-		assertTrue(output.toString().contains("install4jc: building"));
-		assertTrue(output.toString().contains("destination=\"/media/acme\""));
+		assertTrue(output.contains("install4jc: building"));
+		assertTrue(output.contains("destination=\"/media/acme\""));
 	}
 
 	private static void collect(Container container, List<Component> found) {

@@ -3,9 +3,7 @@ package com.dalmedex.installer;
 import static com.dalmedex.Media.*;
 import static org.junit.Assert.*;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.PrintStream;
 
 import org.junit.Rule;
 import org.junit.Test;
@@ -29,15 +27,8 @@ public class UninstallActionsTest {
 		write(new File(catalogs, "BOLT/b.dat"), "");
 		write(new File(ice, "01-02-2015/ACME_ice.sdb"), "");
 		write(new File(catalogs, "version.txt"), "ACME:2015.03.07\nBOLT:2014.01.01\n");
-		PrintStream console = System.out;
-		ByteArrayOutputStream output = new ByteArrayOutputStream();
-		System.setOut(new PrintStream(output, true));
-		try {
-			assertTrue(uninstall(context(temp.newFile(), "catalog_configuration", media.getPath(),
-					"catalog_folder", catalogs.getPath(), "ice_folder", ice.getPath()), CatalogUninstaller.class));
-		} finally {
-			System.setOut(console);
-		}
+		String output = printed(() -> assertTrue(uninstall(context(temp.newFile(), "catalog_configuration",
+				media.getPath(), "catalog_folder", catalogs.getPath(), "ice_folder", ice.getPath()), CatalogUninstaller.class)));
 
 		assertFalse(new File(catalogs, "01-02-2015").exists());
 		assertFalse(new File(catalogs, "03-04-2015/ACME_parts.xls").exists());
@@ -46,8 +37,8 @@ public class UninstallActionsTest {
 		assertTrue(new File(catalogs, "BOLT/b.dat").exists());
 		assertFalse(new File(ice, "01-02-2015").exists());
 		assertEquals("BOLT:2014.01.01\n", read(new File(catalogs, "version.txt")));
-		assertTrue(output.toString().contains("status: Uninstalling Acme Catalog"));
-		assertTrue(output.toString().contains("percent: 85"));
+		assertTrue(output.contains("status: Uninstalling Acme Catalog"));
+		assertTrue(output.contains("percent: 85"));
 	}
 
 	@Test
