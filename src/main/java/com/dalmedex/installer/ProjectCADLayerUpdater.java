@@ -129,6 +129,8 @@ public class ProjectCADLayerUpdater implements InstallAction, UninstallAction{
 						try {
 							ZipUtility.installZip(installDirectory, zipFile, new Install4jAppContext(context));
 							success = true;
+						} catch (ZipUtility.RetryZipException e) {
+							System.out.println("Retrying zip " + zipFile.getAbsolutePath());
 						} catch (UserException e) {
 							if(e.getCause() instanceof UserCanceledException) {
 								throw (UserCanceledException) e.getCause();

@@ -24,7 +24,7 @@ public class PropertyFileConfigurer implements InstallAction, UninstallAction{
 		boolean success = false;
 		CatalogConfigurationProperties catalogConfig = (CatalogConfigurationProperties)context.getVariable("catalog_configuration");
 		IceInstallProperties installConfig = (IceInstallProperties)context.getVariable("ice_install");
-		if(catalogConfig != null || installConfig != null) {
+		if(catalogConfig != null && installConfig != null) {
 			PropertyFileUtility utility = new PropertyFileUtility(installConfig, catalogConfig);
 			success = utility.configurePropertyFile();
 		}

@@ -3,6 +3,8 @@ package com.dalmedex.installer;
 import static com.dalmedex.Media.*;
 import static org.junit.Assert.*;
 
+import com.install4j.standin.ActionRunner;
+import com.install4j.standin.ConsoleProgress;
 import com.install4j.standin.StandInContext;
 
 import java.io.File;
@@ -13,6 +15,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Properties;
 
+import org.apache.commons.io.FileUtils;
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -167,6 +171,14 @@ public class InstallActionsTest {
 	}
 
 	@Test
+	public void propertyFileConfigurerFailsWithoutTheIceInstall() throws Exception {
+		catalogProperties(media, "catalog_manufacturer", "ACME");
+		StandInContext context = com.dalmedex.Media.context(temp.newFile(), "catalog_configuration", media.getPath());
+
+		assertFalse(install(context, PropertyFileConfigurer.class));
+	}
+
+	@Test
 	public void removeFilesMovesTheEntriesIntoTheBackupFolders() throws Exception {
 		write(new File(ice, "old.txt"), "old");
 		write(new File(install, "catalogs/olddir/x.sdb"), "x");
@@ -211,8 +223,8 @@ public class InstallActionsTest {
 		assertTrue(new File(ice, "Catalog_Config_Backup/catalogs").isDirectory());
 	}
 
-	@Test
-	public void projectCADLayerUpdaterUnpacksIntoEachAutoCADProgram() throws Exception {
+	/** The catalog's CAD layer zip, and an AutoCAD program in the stand-in registry; gives its folder. */
+	private File autoCAD() throws Exception {
 		catalogProperties(media, "catalog_manufacturer", "ACME", "requiresCADLayerUpdate", "true");
 		zip(new File(media, "cad_layer_update.zip"), "acme.ctb", "ctb");
 		File registry = temp.newFolder("registry");
@@ -221,11 +233,45 @@ public class InstallActionsTest {
 				acad.getPath());
 		new File(registry, "HKEY_CURRENT_USER/Software/Autodesk/AutoCAD/R24.0/ACADM-4101:407").mkdirs();
 		System.setProperty("winregistry.dir", registry.getPath());
-		try {
-			assertTrue(install(context(), ProjectCADLayerUpdater.class));
-		} finally {
-			System.clearProperty("winregistry.dir");
-		}
+		return acad;
+	}
+
+	@After
+	public void tearDown() {
+		System.clearProperty("winregistry.dir");
+	}
+
+	@Test
+	public void projectCADLayerUpdaterUnpacksIntoEachAutoCADProgram() throws Exception {
+		File acad = autoCAD();
+
+		assertTrue(install(context(), ProjectCADLayerUpdater.class));
+
+		assertEquals("ctb", read(new File(acad, "Plotters/Plot Styles/acme.ctb")));
+	}
+
+	@Test
+	public void projectCADLayerUpdaterInstallsTheZipAgainWhenTheUserRetries() throws Exception {
+		File acad = autoCAD();
+		write(new File(acad, "Plotters/Plot Styles/acme.ctb/in the way.txt"), "x");
+		File settings = temp.newFile();
+		com.dalmedex.Media.context(settings, "catalog_configuration", media.getPath());
+		// cancels the delete; then, once the write has failed, clears the way and retries
+		StandInContext context = ActionRunner.createContext(settings, new ConsoleProgress() {
+			private int asked;
+
+			@Override
+			public int askRetry(File file) {
+				if (asked++ == 0) {
+					return 3;
+				}
+				FileUtils.deleteQuietly(file);
+				return 0;
+			}
+		});
+
+		assertTrue(install(context, ProjectCADLayerUpdater.class));
+
 		assertEquals("ctb", read(new File(acad, "Plotters/Plot Styles/acme.ctb")));
 	}
 }

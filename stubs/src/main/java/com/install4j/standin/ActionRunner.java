@@ -12,6 +12,7 @@ import com.dalmedex.common.databeans.IceInstallProperties;
 import com.dalmedex.common.util.InstallerUtils;
 import com.install4j.api.actions.InstallAction;
 import com.install4j.api.actions.UninstallAction;
+import com.install4j.api.context.ProgressInterface;
 import com.install4j.api.context.UserCanceledException;
 
 import java.io.File;
@@ -47,11 +48,16 @@ public class ActionRunner {
 
     /** Sets each key of the settings file as an installer and a compiler variable. */
     public static StandInContext createContext(File settingsFile) throws Exception {
+        return createContext(settingsFile, new ConsoleProgress());
+    }
+
+    /** As above, with the given progress interface in place of the console's. */
+    public static StandInContext createContext(File settingsFile, ProgressInterface progress) throws Exception {
         Properties settings = new Properties();
         try (Reader in = new FileReader(settingsFile)) {
             settings.load(in);
         }
-        StandInContext context = new StandInContext(new ConsoleProgress());
+        StandInContext context = new StandInContext(progress);
         for (String name : settings.stringPropertyNames()) {
             String value = settings.getProperty(name);
             context.setCompilerVariable(name, value);
