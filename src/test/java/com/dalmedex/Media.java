@@ -75,14 +75,18 @@ public class Media {
 		return write(new File(folder, "catalog_manager_config.xml"), xml.append("</catalogManagerConfig>").toString());
 	}
 
-	/** Writes the settings file of key, value pairs and builds the runner's context from it. */
-	public static StandInContext context(File settingsFile, String... keyValues) throws Exception {
+	/** Writes the settings file of key, value pairs. */
+	public static File settings(File settingsFile, String... keyValues) throws IOException {
 		StringBuilder settings = new StringBuilder();
 		for (int i = 0; i < keyValues.length; i += 2) {
 			settings.append(keyValues[i]).append('=').append(keyValues[i + 1]).append('\n');
 		}
-		write(settingsFile, settings.toString());
-		return ActionRunner.createContext(settingsFile);
+		return write(settingsFile, settings.toString());
+	}
+
+	/** Writes the settings file and builds the runner's context from it. */
+	public static StandInContext context(File settingsFile, String... keyValues) throws Exception {
+		return ActionRunner.createContext(settings(settingsFile, keyValues));
 	}
 
 	public static boolean install(StandInContext context, Class<?> action) throws Exception {

@@ -254,8 +254,7 @@ public class InstallActionsTest {
 	public void projectCADLayerUpdaterInstallsTheZipAgainWhenTheUserRetries() throws Exception {
 		File acad = autoCAD();
 		write(new File(acad, "Plotters/Plot Styles/acme.ctb/in the way.txt"), "x");
-		File settings = temp.newFile();
-		com.dalmedex.Media.context(settings, "catalog_configuration", media.getPath());
+		File settings = settings(temp.newFile(), "catalog_configuration", media.getPath());
 		// cancels the delete; then, once the write has failed, clears the way and retries
 		StandInContext context = ActionRunner.createContext(settings, new ConsoleProgress() {
 			private int asked;
