@@ -3,6 +3,7 @@ package com.dalmedex;
 import com.install4j.standin.ActionRunner;
 import com.install4j.standin.StandInContext;
 
+import java.awt.Window;
 import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
@@ -13,6 +14,10 @@ import java.nio.charset.StandardCharsets;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
+
+import javax.swing.JDialog;
+import javax.swing.JOptionPane;
+import javax.swing.SwingUtilities;
 
 import org.apache.commons.io.FileUtils;
 
@@ -112,5 +117,29 @@ public class Media {
 			System.setOut(console);
 		}
 		return output.toString();
+	}
+
+	/** Once an option dialog shows, does the work and then answers the dialog with the value, as a user would. */
+	public static void answerDialog(Object value, Work work) {
+		Thread user = new Thread(() -> {
+			try {
+				while (true) {
+					for (Window window : Window.getWindows()) {
+						if (window.isShowing() && window instanceof JDialog
+								&& ((JDialog) window).getContentPane().getComponent(0) instanceof JOptionPane) {
+							work.run();
+							JOptionPane pane = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
+							SwingUtilities.invokeLater(() -> pane.setValue(value));
+							return;
+						}
+					}
+					Thread.sleep(100);
+				}
+			} catch (Exception e) {
+				throw new RuntimeException(e);
+			}
+		});
+		user.setDaemon(true);
+		user.start();
 	}
 }

@@ -62,8 +62,8 @@ public class CatalogUpdateUtility {
 
     public void loadDescriptorIntoLists() {
         File localDescriptorFile = new File(localDescriptor);
-        // When the file is absent, localList stays null and localListMap stays empty, so the
-        // lookup methods find no entry.
+        // When the file is absent or cannot be parsed, localList stays null and localListMap stays
+        // empty, so the lookup methods find no entry.
         if (localDescriptorFile.exists()) {
             try {
                 loadDescriptorIntoLocalList(localDescriptorFile);
@@ -77,8 +77,10 @@ public class CatalogUpdateUtility {
     private void loadDescriptorIntoLocalList(File localDescriptorFile) throws IOException,
             FileNotFoundException {
         localRootElement = getRootElementFromXML(new FileInputStream(localDescriptorFile));
-        localList = localRootElement.getChildNodes();
-        initializeLocalListMap();
+        if (localRootElement != null) {
+            localList = localRootElement.getChildNodes();
+            initializeLocalListMap();
+        }
     }
 
     private void initializeLocalListMap() {

@@ -102,10 +102,12 @@ public class CatalogUpdateVersioner implements InstallAction, UninstallAction {
         // For example, an entry with version 2015.3.07ab yields version="2015.03.07ab", because
         // CatalogVersion.toString pads month and day to two digits.
         result.append("    <entry" + " " + CatalogUpdateConstants.FULL_NAME + "=\""
-                + entryToInstall.getFullName() + "\" " + CatalogUpdateConstants.CATALOG_ID + "=\""
-                + entryToInstall.getCatalogID() + "\" " + CatalogUpdateConstants.SHORT_NAME + "=\""
-                + entryToInstall.getShortName() + "\" " + CatalogUpdateConstants.VERSION + "=\""
-                + entryToInstall.getVersion() + "\"/>" + LINE_END);
+                + XMLWriterDOM.escape(entryToInstall.getFullName()) + "\" "
+                + CatalogUpdateConstants.CATALOG_ID + "=\"" + entryToInstall.getCatalogID() + "\" "
+                + CatalogUpdateConstants.SHORT_NAME + "=\""
+                + XMLWriterDOM.escape(entryToInstall.getShortName()) + "\" "
+                + CatalogUpdateConstants.VERSION + "=\""
+                + XMLWriterDOM.escape(entryToInstall.getVersion().toString()) + "\"/>" + LINE_END);
         result.append("</updateDescriptor>");
         return result;
     }
@@ -187,14 +189,11 @@ public class CatalogUpdateVersioner implements InstallAction, UninstallAction {
     }
 
     private Node getNodeToClone(Element rootElement) {
-        // Starting from the second child skips the whitespace text that comes before the first
-        // element in an indented file. i tracks the position so the walk ends at the child count.
-        Node firstChild = rootElement.getFirstChild().getNextSibling();
-        int i = 1;
-        while (!CatalogUpdateConstants.ENTRY.equals(firstChild.getNodeName())
-                && i < rootElement.getChildNodes().getLength()) {
+        // The walk passes over the whitespace text and whatever else comes before the first entry
+        // element, and ends with null after the last child.
+        Node firstChild = rootElement.getFirstChild();
+        while (firstChild != null && !CatalogUpdateConstants.ENTRY.equals(firstChild.getNodeName())) {
             firstChild = firstChild.getNextSibling();
-            i++;
         }
         return firstChild;
     }

@@ -172,10 +172,10 @@ public class PropertyFileUtility {
 							ListPropertyValue parsedReplacement = requiredListPropertiesMap.remove(key.trim());
 							List<String> parsedValue = parseList(value, parsedReplacement.getSeparator());
 							value = appendValues(parsedValue, parsedReplacement.getValues(), parsedReplacement.getSeparator());
-						} else if (!databasesToAdd.isEmpty() && key.equals("data.extDatabaseName")) {
+						} else if (!databasesToAdd.isEmpty() && key.trim().equals("data.extDatabaseName")) {
 							List<String> databases = parseCSV(value);
 							value = appendValues(databases, databasesToAdd);
-						} else if (!databasesToAdd.isEmpty() && key.equals("data.embDatabaseName")) {
+						} else if (!databasesToAdd.isEmpty() && key.trim().equals("data.embDatabaseName")) {
 							List<String> databases = parseCSV(value);
 							List<String> catalogDatabases = new LinkedList<String>();
 							for(String database: databasesToAdd) {
@@ -183,14 +183,14 @@ public class PropertyFileUtility {
 							}
 							
 							value = appendValues(databases, catalogDatabases);
-						} else if (!(catalogsToAdd.isEmpty() && catalogsToExpire.isEmpty()) && key.equals("catalog.DatabaseName")){ //Note that there is no final "s" in key name.
+						} else if (!(catalogsToAdd.isEmpty() && catalogsToExpire.isEmpty()) && key.trim().equals("catalog.DatabaseName")){ //Note that there is no final "s" in key name.
 							value = mergeCatalogsList(value);
 							addedCatalogs = true;
-						} else if (!productPalettePathsToAdd.isEmpty() && key.equals("productPalette.itePaths")) {
+						} else if (!productPalettePathsToAdd.isEmpty() && key.trim().equals("productPalette.itePaths")) {
 							List<String> current = parseList(value, ";");
 							value = appendValues(current, productPalettePathsToAdd, ";");
 							addedProductPalettePaths = true;
-						} else if (!productPaletteSkeletonsToAdd.isEmpty() && key.equals("productPalette.skeletonFiles")) {
+						} else if (!productPaletteSkeletonsToAdd.isEmpty() && key.trim().equals("productPalette.skeletonFiles")) {
 							List<String> current = parseList(value, ";");
 							reorderGenericSkeleton(current);
 							
@@ -242,6 +242,7 @@ public class PropertyFileUtility {
 				out.newLine();
 			}
 			
+			out.close(); //The last of the buffer is written here, so a failure keeps the backup
 			temp.delete(); //All ok, delete the backup
 			
 		} catch (IOException e) {

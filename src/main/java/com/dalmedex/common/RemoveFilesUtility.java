@@ -79,7 +79,9 @@ public class RemoveFilesUtility {
 			FileUtils.deleteDirectory(file);
 		} else {
 			FileUtils.copyFileToDirectory(file, backupFolder);
-			file.delete();
+			if (!file.delete()) {
+				throw new IOException("Failed to delete " + file.getAbsolutePath());
+			}
 		}
 	}
 	

@@ -133,10 +133,13 @@ public class CatalogInstaller implements InstallAction {
                 cdCount++;
             
             while(!zipFile.canRead()) {
-                JOptionPane.showMessageDialog(null,
+                if(JOptionPane.showConfirmDialog(null,
                         "Please insert CD "+cdCount+" and click \ufffdOK\ufffd to continue.",
                         "Installer Message",
-                        JOptionPane.INFORMATION_MESSAGE);
+                        JOptionPane.OK_CANCEL_OPTION,
+                        JOptionPane.INFORMATION_MESSAGE) != JOptionPane.OK_OPTION) {
+                    throw new UserCanceledException("Install canceled by user");
+                }
             }
             
             try {                
@@ -240,10 +243,12 @@ public class CatalogInstaller implements InstallAction {
     		out = new BufferedOutputStream(new FileOutputStream(versionFile));
     		for(String key: versions.keySet()) {
     			String line = key+":"+versions.get(key)+"\n";
-    			out.write(line.getBytes(), 0, line.length());
+    			out.write(line.getBytes());
     		}
 
-    		// Last minute prep for returning
+    		// Last minute prep for returning; closing writes the rest of the buffer, so the backup
+    		// goes only once that has worked
+    		out.close();
     		tempVersionFile.delete();
     	} 
     	catch (IOException e) {
@@ -256,7 +261,7 @@ public class CatalogInstaller implements InstallAction {
     		tempVersionFile.renameTo(versionFile);
 
     		// Let the caller handle what to do with this
-    		throw new IllegalArgumentException(e);
+    		throw new IOException("Failed to write catalog versions to " + versionFile.getAbsolutePath(), e);
 
     	} finally {
     		// Make sure that we dont prevent renames and deletions
@@ -309,11 +314,14 @@ public class CatalogInstaller implements InstallAction {
                 BufferedReader reader = new BufferedReader(new FileReader(versionFile));
 
                 // Store the version of every other catalog versions from the file
-                for(String line = reader.readLine(); line != null; line = reader.readLine()) {
-                    String[] strs = line.split(":");
-                    versions.put(strs[0], strs[1]);
+                try {
+                    for(String line = reader.readLine(); line != null; line = reader.readLine()) {
+                        String[] strs = line.split(":");
+                        versions.put(strs[0], strs[1]);
+                    }
+                } finally {
+                    reader.close();
                 }
-                reader.close();
             } catch (IOException e) {
                 e.printStackTrace();
                 // Let the caller handle what to do with this

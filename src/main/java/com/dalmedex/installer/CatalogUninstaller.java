@@ -46,17 +46,20 @@ public class CatalogUninstaller implements UninstallAction {
 		File versionFile = new File(this.catalogFolder, "version.txt");
 		Map<String, String> versions = this.getInstalledVersions(versionFile);
 
-		versionFile.delete();
+		// The versions are written to a new file first, so a failed write keeps the old one
+		File newVersionFile = new File(this.catalogFolder, "version.txt_new");
 		versions.remove(this.catalogName);
 		try {
 			BufferedOutputStream out = new BufferedOutputStream(
-					new FileOutputStream(versionFile));
+					new FileOutputStream(newVersionFile));
 			for (String key : versions.keySet()) {
 				String line = key + ":" + versions.get(key) + "\n";
 				byte[] bytes = line.getBytes();
 				out.write(bytes, 0, bytes.length);
 			}
 			out.close();
+			versionFile.delete();
+			newVersionFile.renameTo(versionFile);
 		} catch (IOException e) {
 			e.printStackTrace();
 		}
@@ -68,13 +71,16 @@ public class CatalogUninstaller implements UninstallAction {
 			try {
 				BufferedReader reader = new BufferedReader(new FileReader(
 						versionFile));
-				String line = reader.readLine();
-				while (line != null) {
-					String[] parts = line.split(":");
-					versions.put(parts[0], parts[1]);
-					line = reader.readLine();
+				try {
+					String line = reader.readLine();
+					while (line != null) {
+						String[] parts = line.split(":");
+						versions.put(parts[0], parts[1]);
+						line = reader.readLine();
+					}
+				} finally {
+					reader.close();
 				}
-				reader.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}

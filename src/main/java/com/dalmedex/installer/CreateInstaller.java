@@ -90,12 +90,13 @@ public class CreateInstaller {
 	private void initInstallerConfigurations(){
 		File installerConfigurationFile = new File(templateDirectory + "installers.cfg");
 		installerConfigurations = new HashMap<String,Integer>();
+		BufferedReader br = null;
 		try {
 			installerConfigurationFile.createNewFile();
 			
 			FileInputStream fis = new FileInputStream(installerConfigurationFile);
 			DataInputStream in = new DataInputStream(fis);
-            BufferedReader br = new BufferedReader(new InputStreamReader(in));
+            br = new BufferedReader(new InputStreamReader(in));
             String strLine;
             StringTokenizer tokenizer;
             //Read File Line By Line
@@ -119,6 +120,14 @@ public class CreateInstaller {
 			e.printStackTrace();
 		} catch (IOException e) {
 			e.printStackTrace();
+		} finally {
+			if(br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 	}
 	
@@ -324,6 +333,8 @@ public class CreateInstaller {
 		 while((line = br.readLine()) != null){
 			 System.out.println(line);
 		 }
+		 br.close();
+		 process.getOutputStream().close();
 		 
 		 System.out.println("\n-*-*-*- Output of " + process.toString() + " END -*-*-*-\n");
 	 }

@@ -53,8 +53,10 @@ public class ProjectCADLayerUpdater implements InstallAction, UninstallAction{
 			zipFile = new File(mediaDir, "cad_layer_update.zip");
 			if(!requiresUpdate) return true;
 			while(!zipFile.canRead()) {
-				JOptionPane.showMessageDialog(null, "Please insert CD 1 and click \ufffdOK\ufffd to continue.", 
-						"Installer Message", JOptionPane.INFORMATION_MESSAGE);
+				if(JOptionPane.showConfirmDialog(null, "Please insert CD 1 and click \ufffdOK\ufffd to continue.", 
+						"Installer Message", JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE) != JOptionPane.OK_OPTION) {
+					throw new UserCanceledException("Install canceled by user");
+				}
 			}
 			
 		}
@@ -113,8 +115,8 @@ public class ProjectCADLayerUpdater implements InstallAction, UninstallAction{
 			for(int k=0; k < cadVersionRegistryKeys.length; k++){
 				String cadProgramKey = cadVersionRegistryKeys[k];
 				//If the key starts with the ACAD- prefix and ends with the 1:409 suffix copy the CAD layer configuration files
-				if(ACAD_PROGRAM_PREFIX.equals(cadProgramKey.substring(0,ACAD_PROGRAM_PREFIX.length())) &&
-				ACAD_PROGRAM_POSTFIX.equals(cadProgramKey.substring(cadProgramKey.length() - ACAD_PROGRAM_POSTFIX.length(),cadProgramKey.length()))){
+				if(cadProgramKey.startsWith(ACAD_PROGRAM_PREFIX) &&
+				cadProgramKey.endsWith(ACAD_PROGRAM_POSTFIX)){
 							
 					String cadProgram = cadVersion + 
 						File.separator + cadProgramKey + File.separator;

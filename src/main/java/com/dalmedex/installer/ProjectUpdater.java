@@ -49,9 +49,11 @@ public class ProjectUpdater implements InstallAction, UninstallAction{
 			return true;
 		}
 		File updateDataSource = catalogConfiguration.getUpdateDataSource();
-		// keep asking until the update source becomes readable
+		// keep asking until the update source becomes readable or the user cancels
 		while(!updateDataSource.canRead()) {
-			JOptionPane.showMessageDialog(null, "Please insert CD 1 and click \ufffdOK\ufffd to continue.", "Installer Message", JOptionPane.INFORMATION_MESSAGE);
+			if(JOptionPane.showConfirmDialog(null, "Please insert CD 1 and click \ufffdOK\ufffd to continue.", "Installer Message", JOptionPane.OK_CANCEL_OPTION, JOptionPane.INFORMATION_MESSAGE) != JOptionPane.OK_OPTION) {
+				throw new UserCanceledException("Install canceled by user");
+			}
 		}
 		try {
 			return utility.updateProject(new Install4jAppContext(context));

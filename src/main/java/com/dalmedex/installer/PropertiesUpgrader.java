@@ -108,7 +108,9 @@ public class PropertiesUpgrader implements InstallAction{
 	 */
 	private void overwriteProperty(Properties oldProperties, String propertyName) {
 		String propertyValue = catalogConfiguration.getStringProperty(propertyName);
-		oldProperties.setProperty(propertyName, propertyValue);
+		if(propertyValue != null) {
+			oldProperties.setProperty(propertyName, propertyValue);
+		}
 	}
 	
 	/**

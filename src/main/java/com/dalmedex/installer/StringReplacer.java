@@ -4,6 +4,8 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.io.IOException;
+import java.io.InputStream;
+import java.io.OutputStream;
 
 import org.apache.commons.io.IOUtils;
 
@@ -16,11 +18,16 @@ public class StringReplacer {
 		boolean success = false;
 		try {
 			
-			String content = IOUtils.toString(new FileInputStream(sourceFilePath), encoding);
+			String content;
+			try (InputStream in = new FileInputStream(sourceFilePath)) {
+				content = IOUtils.toString(in, encoding);
+			}
 			
 			 content = content.replaceAll(searchString, replaceString);			
 			
-			IOUtils.write(content, new FileOutputStream(targetFilePath),encoding);
+			try (OutputStream out = new FileOutputStream(targetFilePath)) {
+				IOUtils.write(content, out, encoding);
+			}
 			success = true;
 		} catch (FileNotFoundException e) {
 			e.printStackTrace();
@@ -53,14 +60,16 @@ public class StringReplacer {
 				System.exit(-1);
 			}
 			
-			String targetFilePath = args[3];
+			String targetFilePath = args.length > 3 ? args[3] : null;
 			
 			if(targetFilePath == null || targetFilePath.isEmpty()){
 				//If target path is empty, override file itself.
 				targetFilePath = sourceFilePath;
 			}
 			
-			replaceString(sourceFilePath,searchString, replaceString,targetFilePath);
+			if(!replaceString(sourceFilePath,searchString, replaceString,targetFilePath)){
+				System.exit(-1);
+			}
 			
 			
 			

@@ -25,6 +25,7 @@ public class CatalogUpdateUtilityTest {
 		CatalogUpdateUtility utility = new CatalogUpdateUtility(descriptor.getPath());
 		assertEquals("Bolt", utility.getFullNameFromShortName("BOLT"));
 		assertNull(utility.getVersionFromShortName("NONE"));
+		assertNull(new CatalogUpdateUtility(write(temp.newFile(), "<updateDescriptor><entry").getPath()).getVersionFromShortName("BOLT"));
 
 		NodeList entries = utility.getRootElementFromXML(new FileInputStream(descriptor)).getElementsByTagName("entry");
 		Node bolt = entries.item(1);

@@ -15,6 +15,8 @@ import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Properties;
 
+import javax.swing.JOptionPane;
+
 import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
@@ -152,6 +154,28 @@ public class InstallActionsTest {
 		assertFalse(install(context(), ExecuteSQL.class));
 	}
 
+	@Test(timeout = 60000)
+	public void executeSQLWaitsForADatabaseThatAnotherProgramHoldsUntilTheUserRetries() throws Exception {
+		String database = new File(ice, "catalogs/acmedb").getAbsolutePath();
+		Process other = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
+				System.getProperty("java.class.path"), "org.apache.derby.tools.ij").redirectErrorStream(true).start();
+		other.getOutputStream().write(("connect 'jdbc:derby:" + database + ";create=true';\n").getBytes());
+		other.getOutputStream().flush();
+		String prompts = "";
+		while (!prompts.matches("(?s).*ij> .*ij> .*")) {
+			prompts += (char) other.getInputStream().read();
+		}
+		catalogProperties(media, "catalog_manufacturer", "ACME", "sqlFiles", "acme.sql");
+		write(new File(media, "acme.sql"), "acmedb\nCREATE TABLE PARTS (ID INT)\n");
+		// the user closes the other program, then retries
+		answerDialog(JOptionPane.YES_OPTION, () -> {
+			other.getOutputStream().close();
+			other.waitFor();
+		});
+
+		assertTrue(install(context(), ExecuteSQL.class));
+	}
+
 	@Test
 	public void propertyFileConfigurerEditsTheIcePropertyFile() throws Exception {
 		write(new File(ice, "Property_Files/main.properties"), "# comment=kept\ndata.extDatabaseName=base\n"
@@ -176,6 +200,22 @@ public class InstallActionsTest {
 		StandInContext context = com.dalmedex.Media.context(temp.newFile(), "catalog_configuration", media.getPath());
 
 		assertFalse(install(context, PropertyFileConfigurer.class));
+	}
+
+	@Test(timeout = 60000)
+	public void theUserCancelsTheInstallWhileTheMediaIsMissing() throws Exception {
+		catalogProperties(media, "catalog_manufacturer", "ACME", "catalogVersion", "2015.03.07", "requiresUpdate", "true",
+				"requiresCADLayerUpdate", "true");
+		write(new File(media, "metadata.txt"), "installerBase=acme\nzipTotal=1\n");
+		File update = zip(new File(media, "update.zip"), "a.txt", "a");
+		catalogProperties(new File(install, "catalogs/ACME/2015_03_07"), "catalog_manufacturer", "ACME", "requiresUpdate", "true");
+		StandInContext context = context("ice_registration", temp.newFolder("registration").getPath() + File.separator);
+		update.delete();
+
+		for (Class<?> action : Arrays.asList(CatalogInstaller.class, ProjectUpdater.class, ProjectCADLayerUpdater.class)) {
+			answerDialog(JOptionPane.CANCEL_OPTION, () -> {});
+			assertFalse(install(context, action));
+		}
 	}
 
 	@Test

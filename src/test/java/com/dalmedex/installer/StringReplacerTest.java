@@ -24,5 +24,7 @@ public class StringReplacerTest {
 
 		StringReplacer.main(new String[] { file.getPath(), "ID", "KEY", "" });
 		assertEquals("name=TEMPLATE_NAME\nid=TEMPLATE_KEY\n", read(file));
+		StringReplacer.main(new String[] { file.getPath(), "NAME", "LABEL" });
+		assertEquals("name=TEMPLATE_LABEL\nid=TEMPLATE_KEY\n", read(file));
 	}
 }

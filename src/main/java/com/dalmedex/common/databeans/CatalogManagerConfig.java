@@ -99,13 +99,15 @@ public class CatalogManagerConfig {
 				Version iceVersion = new Version(iceVersionCache, 0);
 				Version minVersion = new Version(minCatalogVersionCache, 0);
 				Version maxVersion;
-				if (!maxCatalogVersionCache.trim().isEmpty()) {
+				if (maxCatalogVersionCache != null && !maxCatalogVersionCache.trim().isEmpty()) {
 					maxVersion = new Version(maxCatalogVersionCache, 0);
 				} else {
 					maxVersion = null;
 				}
 				CatalogManagerConfigRecord configRecord = new CatalogManagerConfigRecord(iceVersion, minVersion, maxVersion);
 				catalogManagerConfig.addRecord(configRecord);
+				// The max version is optional, so the next record must not inherit this one's
+				maxCatalogVersionCache = null;
 			}
 			
 		}

@@ -62,7 +62,12 @@ public class IceInstallProperties implements Comparable<IceInstallProperties> {
 		if (loadPropertiesFile.canRead()) {
 			try {
 				final Properties properties = new Properties();
-				properties.load(new FileReader(loadPropertiesFile));
+				final FileReader reader = new FileReader(loadPropertiesFile);
+				try {
+					properties.load(reader);
+				} finally {
+					reader.close();
+				}
 				final String propertyFileName = new StringBuilder(properties
 						.getProperty("Load.mainState", "").replaceAll("\\.",
 								"/")).append(".properties").toString();

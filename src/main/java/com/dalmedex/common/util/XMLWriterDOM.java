@@ -3,6 +3,7 @@ package com.dalmedex.common.util;
 import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 
 import org.w3c.dom.Attr;
 import org.w3c.dom.CDATASection;
@@ -32,12 +33,16 @@ public class XMLWriterDOM {
 
 	public static void write(final StringBuffer sb, final String xmlFileName)
 			throws IOException {
-		byte[] buf = sb.toString().getBytes();
+		// The heading declares no encoding, so readers take the file as UTF-8
+		byte[] buf = sb.toString().getBytes(StandardCharsets.UTF_8);
 		final OutputStream outputStream = new FileOutputStream(xmlFileName);
-		for (int i = 0; i < buf.length; i++) {
-			outputStream.write(buf[i]);
+		try {
+			for (int i = 0; i < buf.length; i++) {
+				outputStream.write(buf[i]);
+			}
+		} finally {
+			outputStream.close();
 		}
-		outputStream.close();
 		buf = null;
 	}
 
@@ -69,7 +74,7 @@ public class XMLWriterDOM {
 		for (int i = 0; i < nm.getLength(); i++) {
 			final Attr attr = (Attr) nm.item(i);
 			sb.append(" ").append(attr.getName()).append("=\"").append(
-					attr.getValue()).append("\"");
+					escape(attr.getValue())).append("\"");
 		}
 
 		appendLine(">", sb);
@@ -86,8 +91,8 @@ public class XMLWriterDOM {
 
 	private static void outputCDATASection(final CDATASection node,
 			final String indent, final StringBuffer sb) {
-		appendLine(new StringBuilder(indent).append(node.getData()).toString(),
-				sb);
+		appendLine(new StringBuilder(indent).append("<![CDATA[").append(
+				node.getData()).append("]]>").toString(), sb);
 	}
 
 	private static void outputComment(final Comment node, final String indent,
@@ -132,6 +137,14 @@ public class XMLWriterDOM {
 			appendLine("Unknown node type: " + node.getNodeType(), sb);
 			break;
 		}
+	}
+
+	/**
+	 * Escapes the characters that may not stand as they are in an attribute value between double
+	 * quotes; null is written as the text null.
+	 */
+	public static String escape(final String value) {
+		return String.valueOf(value).replace("&", "&amp;").replace("<", "&lt;").replace("\"", "&quot;");
 	}
 
 	private static void appendLine(final String line, final StringBuffer sb) {

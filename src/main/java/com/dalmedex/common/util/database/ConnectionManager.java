@@ -59,6 +59,8 @@ public class ConnectionManager {
 	public ConnectionManager(String driver, String url, String host, String username, String password) {
 		if(isDerby(driver))
 			database = new DerbyDatabase(driver,url,host,username,password);
+		else
+			throw new DatabaseException("No database support for the driver ("+driver+")");
 			
 		connections = new HashMap<String,SharedConnection>();
 		connectionKeys  = new LinkedList<String>();
@@ -117,6 +119,9 @@ public class ConnectionManager {
 	    
 		List<String> databases = parseDatabases(databaseString);
 		for(String databaseName: databases) {
+			//A database that is connected already keeps its connection
+			if(connections.containsKey(databaseName))
+				continue;
 			Connection connection = database.createConnection(databaseName);
 			connections.put(databaseName, new SharedConnection(databaseName,connection));
 			connectionKeys.add(databaseName);

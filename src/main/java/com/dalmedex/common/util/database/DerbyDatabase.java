@@ -1,6 +1,10 @@
 package com.dalmedex.common.util.database;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.channels.FileChannel;
+import java.nio.channels.OverlappingFileLockException;
+import java.nio.file.StandardOpenOption;
 import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
@@ -98,6 +102,18 @@ public class DerbyDatabase extends Database {
 	 */
 	private final boolean isLocked(String databaseName) {
 		File lockFile = new File(databaseName + "/db.lck");
+		
+		// A process that has booted the database holds a lock on dbex.lck. Where an open file can
+		// be deleted, that lock and not the failed delete below shows the other process.
+		try (FileChannel channel = FileChannel.open(new File(databaseName + "/dbex.lck").toPath(),
+				StandardOpenOption.WRITE)) {
+			if (channel.tryLock() == null)
+				return true;
+		} catch (OverlappingFileLockException e) {
+			// this process has booted it
+		} catch (IOException e) {
+			// no dbex.lck to lock: the delete below decides
+		}
 		
 		try {
 			lockFile.delete();
