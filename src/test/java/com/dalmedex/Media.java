@@ -11,6 +11,9 @@ import java.io.IOException;
 import java.io.OutputStream;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
 import java.util.Properties;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
@@ -102,6 +105,14 @@ public class Media {
 		return ActionRunner.runAction(action.getName(), false, context);
 	}
 
+	/** A process of this JVM's java on the tests' class path, with the arguments after it. */
+	public static ProcessBuilder javaProcess(String... arguments) {
+		List<String> command = new ArrayList<>(Arrays.asList(new File(System.getProperty("java.home"), "bin/java").getPath(),
+				"-cp", System.getProperty("java.class.path")));
+		command.addAll(Arrays.asList(arguments));
+		return new ProcessBuilder(command);
+	}
+
 	public interface Work {
 		void run() throws Exception;
 	}
@@ -125,11 +136,11 @@ public class Media {
 			try {
 				while (true) {
 					for (Window window : Window.getWindows()) {
-						if (window.isShowing() && window instanceof JDialog
-								&& ((JDialog) window).getContentPane().getComponent(0) instanceof JOptionPane) {
+						Object content = window.isShowing() && window instanceof JDialog
+								? ((JDialog) window).getContentPane().getComponent(0) : null;
+						if (content instanceof JOptionPane) {
 							work.run();
-							JOptionPane pane = (JOptionPane) ((JDialog) window).getContentPane().getComponent(0);
-							SwingUtilities.invokeLater(() -> pane.setValue(value));
+							SwingUtilities.invokeLater(() -> ((JOptionPane) content).setValue(value));
 							return;
 						}
 					}

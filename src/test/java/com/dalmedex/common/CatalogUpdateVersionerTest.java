@@ -58,9 +58,8 @@ public class CatalogUpdateVersionerTest {
 		for (String catalogID : new String[] { "101", "102" }) {
 			File settings = settings(temp.newFile(), "localDescriptorLocation", descriptor.getPath(), "catalogID", catalogID,
 					"sys.shortName", "S" + catalogID, "sys.fullName", "M\\u00fcller & \"S\\u00f6hne\" <AG>", "sys.version", "2015.03.07");
-			Process runner = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-					"-Dfile.encoding=windows-1252", "-cp", System.getProperty("java.class.path"), ActionRunner.class.getName(),
-					settings.getPath(), "install", CatalogUpdateVersioner.class.getName()).redirectErrorStream(true).start();
+			Process runner = javaProcess("-Dfile.encoding=windows-1252", ActionRunner.class.getName(), settings.getPath(),
+					"install", CatalogUpdateVersioner.class.getName()).redirectErrorStream(true).start();
 			String output = new String(runner.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
 			assertEquals(output, 0, runner.waitFor());
 		}

@@ -157,8 +157,7 @@ public class InstallActionsTest {
 	@Test(timeout = 60000)
 	public void executeSQLWaitsForADatabaseThatAnotherProgramHoldsUntilTheUserRetries() throws Exception {
 		String database = new File(ice, "catalogs/acmedb").getAbsolutePath();
-		Process other = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(), "-cp",
-				System.getProperty("java.class.path"), "org.apache.derby.tools.ij").redirectErrorStream(true).start();
+		Process other = javaProcess("org.apache.derby.tools.ij").redirectErrorStream(true).start();
 		other.getOutputStream().write(("connect 'jdbc:derby:" + database + ";create=true';\n").getBytes());
 		other.getOutputStream().flush();
 		String prompts = "";

@@ -18,8 +18,7 @@ public class DiagnosticsTest {
 
 	/** Starts the main class in the folder, as the README says, and gives back what it printed. */
 	private String runMain(Class<?> mainClass, File folder, String programFiles) throws Exception {
-		ProcessBuilder builder = new ProcessBuilder(new File(System.getProperty("java.home"), "bin/java").getPath(),
-				"-cp", System.getProperty("java.class.path"), mainClass.getName());
+		ProcessBuilder builder = javaProcess(mainClass.getName());
 		builder.directory(folder).redirectErrorStream(true).environment().put("ProgramFiles", programFiles);
 		Process process = builder.start();
 		String output = new String(process.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
