@@ -17,8 +17,8 @@ public interface AppContext {
      * Receives a running total, not a step size; BackupICEUtility sends values from 0 up to at
      * most 100.
      */
-    void setProgress(int i);
-    void setProgressMessage(String string);
+    void setProgress(int percent);
+    void setProgressMessage(String message);
     void handleCancel() throws UserException;
 
     /**
