@@ -63,9 +63,7 @@ public class CatalogUpdateVersioner implements InstallAction, UninstallAction {
                 fullName, version);
 
         File versionDescriptorFile = new File(versionDescriptorFileName);
-        StringBuffer result = new StringBuffer();
-
-        result = updateVersionDescriptor(entryToInstall, versionDescriptorFile);
+        StringBuffer result = updateVersionDescriptor(entryToInstall, versionDescriptorFile);
         try {
             // A null buffer skips the write: the existing file failed to parse.
             if (result != null) {
