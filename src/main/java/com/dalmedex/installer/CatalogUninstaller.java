@@ -201,7 +201,7 @@ public class CatalogUninstaller implements UninstallAction {
 					toDelete.getAbsolutePath());
 			context.getProgressInterface()
 					.setPercentCompleted(
-							(int) (((float) this.fileNumber / (float) this.totalFiles) * 100f));
+							(int) (((float) this.fileNumber / this.totalFiles) * 100f));
 		}
 		while (toDelete.exists() && !toDelete.delete()) {
 			int result = context.getProgressInterface().askRetry(toDelete);
