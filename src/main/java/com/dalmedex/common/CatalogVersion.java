@@ -87,8 +87,7 @@ public class CatalogVersion implements Comparable<CatalogVersion> {
     public String toString() {
         NumberFormat format = NumberFormat.getInstance();
         format.setMinimumIntegerDigits(2);
-        return new StringBuilder().append(year).append(".").append(format.format(month)).append(".")
-                .append(format.format(day)).append(installerType).toString();
+        return year + "." + format.format(month) + "." + format.format(day) + installerType;
     }
 
 }

@@ -54,9 +54,8 @@ public class IceInstallProperties implements Comparable<IceInstallProperties> {
 		File propertyFile = null;
 
 		final File iceInstallFolderFile = new File(installFolderName);
-		final String loadPropertiesFileRelativePath = new StringBuilder(
-				"Property_Files").append(File.separator)
-				.append("load.properties").toString();
+		final String loadPropertiesFileRelativePath = "Property_Files"
+				+ File.separator + "load.properties";
 		final File loadPropertiesFile = new File(iceInstallFolderFile,
 				loadPropertiesFileRelativePath);
 		if (loadPropertiesFile.canRead()) {
@@ -68,9 +67,9 @@ public class IceInstallProperties implements Comparable<IceInstallProperties> {
 				} finally {
 					reader.close();
 				}
-				final String propertyFileName = new StringBuilder(properties
+				final String propertyFileName = properties
 						.getProperty("Load.mainState", "").replaceAll("\\.",
-								"/")).append(".properties").toString();
+								"/") + ".properties";
 				propertyFile = new File(iceInstallFolderFile, propertyFileName);
 			} catch (IOException e) {
 				System.err.println("Could not read load.properties");
@@ -80,13 +79,12 @@ public class IceInstallProperties implements Comparable<IceInstallProperties> {
 				result = new IceInstallProperties(iceInstallFolderFile,
 						propertyFile);
 			} else {
-				System.err.println(new StringBuilder(
-						"Failed to locate property file: ")
-						.append(propertyFile).toString());
+				System.err.println("Failed to locate property file: "
+						+ propertyFile);
 			}
 		} else {
-			System.err.println(new StringBuilder("Failed to read ").append(
-					loadPropertiesFile.getAbsolutePath()).toString());
+			System.err.println("Failed to read "
+					+ loadPropertiesFile.getAbsolutePath());
 		}
 
 		return result;
@@ -104,10 +102,10 @@ public class IceInstallProperties implements Comparable<IceInstallProperties> {
 				if (matchFound) {
 					iceVersion = new Version(matcher.group(1), 0);
 				} else {
-					System.err.println(new StringBuilder("Failed to detect ICE version. ICE install location: ").append(getInstallFolder().getAbsolutePath()).toString());
+					System.err.println("Failed to detect ICE version. ICE install location: " + getInstallFolder().getAbsolutePath());
 				}
 			} catch (final IOException ex) {
-				System.err.println(new StringBuilder("Failed to detect ICE version. ICE install location: ").append(getInstallFolder().getAbsolutePath()).append(". Error: ").append(ex.getMessage()).toString());
+				System.err.println("Failed to detect ICE version. ICE install location: " + getInstallFolder().getAbsolutePath() + ". Error: " + ex.getMessage());
 			}
 		}
 

@@ -35,11 +35,8 @@ public class InstallerUtils {
 		for (final WinProcesses.Info processInfo : processesInfo) {
 			for (final String ice_exe : ICE_EXECUTABLE_NAMES) {
 				if (processInfo.getModuleName().toLowerCase().endsWith(ice_exe)) {
-					final String mainWindowTitle = new StringBuilder(
-							String.valueOf(WinProcesses.getWindowTitle(processInfo
-									.getProcessId()))).append(" [").append(
-							processInfo.getModuleName()).append("]")
-							.toString();
+					final String mainWindowTitle = WinProcesses.getWindowTitle(processInfo
+							.getProcessId()) + " [" + processInfo.getModuleName() + "]";
 					iceProcesses.add(mainWindowTitle);
 				}
 			}
@@ -130,16 +127,16 @@ public class InstallerUtils {
 		try {
 			result = CatalogManagerConfig.loadFromXML(configFile);
 		} catch (final IOException e) {
-			throw new CatalogManagerConfigException(new StringBuilder(
-					"Exception ocurred while loading catalog manager configuration: ").append(configFile.getAbsolutePath()).append(". Error messge: ").append(e.getMessage()).toString(),
+			throw new CatalogManagerConfigException(
+					"Exception ocurred while loading catalog manager configuration: " + configFile.getAbsolutePath() + ". Error messge: " + e.getMessage(),
 					e);
 		} catch (final ParserConfigurationException e) {
-			throw new CatalogManagerConfigException(new StringBuilder(
-					"Exception ocurred while loading catalog manager configuration: ").append(configFile.getAbsolutePath()).append(". Error messge: ").append(e.getMessage()).toString(),
+			throw new CatalogManagerConfigException(
+					"Exception ocurred while loading catalog manager configuration: " + configFile.getAbsolutePath() + ". Error messge: " + e.getMessage(),
 					e);
 		} catch (final SAXException e) {
-			throw new CatalogManagerConfigException(new StringBuilder(
-					"Exception ocurred while loading catalog manager configuration: ").append(configFile.getAbsolutePath()).append(". Error messge: ").append(e.getMessage()).toString(),
+			throw new CatalogManagerConfigException(
+					"Exception ocurred while loading catalog manager configuration: " + configFile.getAbsolutePath() + ". Error messge: " + e.getMessage(),
 					e);
 		}
 		return result;

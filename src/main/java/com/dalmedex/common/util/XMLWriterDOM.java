@@ -81,32 +81,27 @@ public class XMLWriterDOM {
 
 		final NodeList list = node.getChildNodes();
 		for (int i = 0; i < list.getLength(); i++) {
-			outputloop(list.item(i), new StringBuilder(indent).append(TAB)
-					.toString(), sb);
+			outputloop(list.item(i), indent + TAB, sb);
 		}
 
-		appendLine(new StringBuilder(indent).append("</").append(
-				node.getTagName()).append(">").toString(), sb);
+		appendLine(indent + "</" + node.getTagName() + ">", sb);
 	}
 
 	private static void outputCDATASection(final CDATASection node,
 			final String indent, final StringBuffer sb) {
-		appendLine(new StringBuilder(indent).append("<![CDATA[").append(
-				node.getData()).append("]]>").toString(), sb);
+		appendLine(indent + "<![CDATA[" + node.getData() + "]]>", sb);
 	}
 
 	private static void outputComment(final Comment node, final String indent,
 			final StringBuffer sb) {
-		appendLine(new StringBuilder(indent).append("<!-- ").append(
-				node.getData()).append(" -->").toString(), sb);
+		appendLine(indent + "<!-- " + node.getData() + " -->", sb);
 	}
 
 	private static void outputProcessingInstructionNode(
 			final ProcessingInstruction node, final String indent,
 			final StringBuffer sb) {
-		appendLine(new StringBuilder(indent).append("<?").append(
-				node.getTarget()).append(" ").append(node.getData()).append(
-				"?>").toString(), sb);
+		appendLine(indent + "<?" + node.getTarget() + " " + node.getData()
+				+ "?>", sb);
 	}
 
 	private static void outputloop(final Node node, final String indent,
